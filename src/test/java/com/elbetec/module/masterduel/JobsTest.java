@@ -95,7 +95,6 @@ public class JobsTest {
     static void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         MdCtl.singleThreadPool.submit(() -> { }).get();
-        Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -2,8 +2,7 @@ package com.elbetec.module.masterduel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,9 +65,7 @@ public class JobsTest {
 
     /** Fills the card table, then starts the host and waits for the module to load it. */
     static void startHostWithCards() throws Throwable {
-        Field idMap = MdCtl.class.getDeclaredField("idMap");
-        idMap.setAccessible(true);
-        idMap.set(null, null);
+        forgetCardTable();
         CardCheckerDb.create();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(CardCheckerDb.DIR + "dcb.db", null, 0);
         for (int[] card : CARDS) {
@@ -79,6 +75,13 @@ public class JobsTest {
         HostExample.startHost("md@store");
         NativeEngine.extraCids.add(9001);
         settle();
+    }
+
+    /** The module keeps its card table for the whole process; a test starts it anew. */
+    static void forgetCardTable() throws ReflectiveOperationException {
+        Field idMap = MdCtl.class.getDeclaredField("idMap");
+        idMap.setAccessible(true);
+        idMap.set(null, null);
     }
 
     static void removeTestRowsFromCardChecker() {
@@ -215,14 +218,7 @@ public class JobsTest {
         NativeEngine.deckName = "测试导出";
         chooseMenu(2);
         assertEquals("已导出到查卡器", ShadowToast.getTextOfLatestToast());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(CardCheckerDb.DIR + "duel_card_user_group.db", null, 0);
-        Cursor row = db.rawQuery("SELECT main_list, other_list FROM duel_card_user_group WHERE group_name = ?",
-                new String[]{"测试导出"});
-        assertTrue(row.moveToFirst());
-        assertEquals("[4001]", row.getString(0));
-        assertEquals("[9001]", row.getString(1));
-        row.close();
-        db.close();
+        assertArrayEquals(new String[]{"[4001]", "[9001]"}, deckRow("测试导出"));
     }
 
     @Test
@@ -267,15 +263,17 @@ public class JobsTest {
         NativeEngine.deckName = "测试关闭导出";
         chooseMenu(2);
         assertEquals("导出失败，请检查查卡器", ShadowToast.getTextOfLatestToast());
-        assertFalse(hasDeckRow("测试关闭导出"));
+        assertNull(deckRow("测试关闭导出"));
     }
 
-    private static boolean hasDeckRow(String name) {
+    /** The card checker's main and extra list text of the named deck, or null without one. */
+    private static String[] deckRow(String name) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(CardCheckerDb.DIR + "duel_card_user_group.db", null, 0);
-        Cursor row = db.rawQuery("SELECT 1 FROM duel_card_user_group WHERE group_name = ?", new String[]{name});
-        boolean found = row.moveToFirst();
+        Cursor row = db.rawQuery("SELECT main_list, other_list FROM duel_card_user_group WHERE group_name = ?",
+                new String[]{name});
+        String[] lists = row.moveToFirst() ? new String[]{row.getString(0), row.getString(1)} : null;
         row.close();
         db.close();
-        return found;
+        return lists;
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.elbetec.module.masterduel.module.CardDeck;
 import com.elbetec.module.masterduel.utils.MdUtils;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -51,9 +50,7 @@ public class RulesTest {
         assertEquals(Collections.singletonList(4001), MdCtl.curYdkDeck.mainCidList);
         assertEquals(Collections.singletonList(9001), MdCtl.curYdkDeck.extraCidList);
 
-        Field idMap = MdCtl.class.getDeclaredField("idMap");
-        idMap.setAccessible(true);
-        idMap.set(null, null);
+        JobsTest.forgetCardTable();
         assertEquals(-1, MdCtl.checkYdkCard(deck));
     }
 

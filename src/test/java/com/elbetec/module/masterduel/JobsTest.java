@@ -209,6 +209,8 @@ public class JobsTest {
         assertEquals(1, spans.length);
         assertEquals(2, name.getSpanStart(spans[0]));
         assertEquals(4, name.getSpanEnd(spans[0]));
+        ((EditText) view.getChildAt(0)).setText("青眼[");
+        assertEquals(0, list.getCount());
     }
 
     @Test

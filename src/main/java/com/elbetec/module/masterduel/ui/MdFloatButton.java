@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.PatternSyntaxException;
 
 // 游戏画面上的悬浮按钮：点击后打开卡组工具菜单（导入 YDK、查卡器导入与导出、清空、保存全部卡片）
 public class MdFloatButton {
@@ -215,13 +214,8 @@ public class MdFloatButton {
         for (CardDeck deck : decks) {
             CharSequence name = deck.name;
             if (!keyword.isEmpty()) {
-                SpannableString highlighted;
-                try {
-                    highlighted = MdUtils.matcherSearchText(Color.RED, deck.name, keyword);
-                } catch (PatternSyntaxException e) {
-                    // 关键字还不是完整的正则（输入途中），不列出
-                    continue;
-                }
+                // 关键字不是完整的正则（输入途中）时没有高亮，不列出
+                SpannableString highlighted = MdUtils.matcherSearchText(Color.RED, deck.name, keyword);
                 if (highlighted.getSpans(0, highlighted.length(), ForegroundColorSpan.class).length == 0) {
                     continue;
                 }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,14 +104,18 @@ public class MdUtils {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(DECK_PATH, null, SQLiteDatabase.OPEN_READONLY);
             if (database != null) {
                 Cursor cursor = database.query(TABLE_USER, null, null, null, null, null, null);
-                while (cursor.moveToNext()) {
-                    CardDeck cardDeck = new CardDeck();
-                    cardDeck.name = cursor.getString(cursor.getColumnIndex("group_name"));
-                    cardDeck.mainCidList = parseArrayStr(cursor.getString(cursor.getColumnIndex("main_list")));
-                    cardDeck.extraCidList = parseArrayStr(cursor.getString(cursor.getColumnIndex("other_list")));
-                    list.add(cardDeck);
+                try {
+                    while (cursor.moveToNext()) {
+                        CardDeck cardDeck = new CardDeck();
+                        cardDeck.name = cursor.getString(cursor.getColumnIndex("group_name"));
+                        cardDeck.mainCidList = parseArrayStr(cursor.getString(cursor.getColumnIndex("main_list")));
+                        cardDeck.extraCidList = parseArrayStr(cursor.getString(cursor.getColumnIndex("other_list")));
+                        list.add(cardDeck);
+                    }
+                } finally {
+                    cursor.close();
+                    database.close();
                 }
-                database.close();
             }
         } catch (Exception ex) {
             Log.e("TAG", "获取查卡器数据失败！！");
@@ -128,12 +133,16 @@ public class MdUtils {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(ALL_CARD_PATH, null, SQLiteDatabase.OPEN_READONLY);
             if (database != null) {
                 Cursor cursor = database.query(TABLE_ALL_CARD, new String[]{"id", "cid"}, null, null, null, null, null);
-                while (cursor.moveToNext()) {
-                    int id = cursor.getInt(cursor.getColumnIndex("id"));
-                    int cid = cursor.getInt(cursor.getColumnIndex("cid"));
-                    map.put(id, cid);
+                try {
+                    while (cursor.moveToNext()) {
+                        int id = cursor.getInt(cursor.getColumnIndex("id"));
+                        int cid = cursor.getInt(cursor.getColumnIndex("cid"));
+                        map.put(id, cid);
+                    }
+                } finally {
+                    cursor.close();
+                    database.close();
                 }
-                database.close();
             }
         } catch (Exception ex) {
             Log.e("TAG", "获取查卡器数据失败！！");
@@ -227,8 +236,12 @@ public class MdUtils {
         SpannableString spannableString = new SpannableString(text);
         Pattern pattern;
         // The keyword is compiled as a regex, so its metacharacters act as pattern syntax. Each
-        // match gets its own color span.
-        pattern = Pattern.compile(keyword);
+        // match gets its own color span. A keyword that is not a valid regex matches nothing.
+        try {
+            pattern = Pattern.compile(keyword);
+        } catch (PatternSyntaxException e) {
+            return spannableString;
+        }
         Matcher matcher = pattern.matcher(spannableString);
         while (matcher.find()) {
             int start = matcher.start();

@@ -11,6 +11,8 @@ import com.elbetec.module.masterduel.utils.MdUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import jp.konami.masterduel.GameActivity;
 
@@ -82,15 +84,14 @@ public class RulesTest {
         deck.extraCidList = null;
         assertTrue(MdUtils.addUserDeckSql(deck));
         JobsTest.insertDeck("测试坏列表", "[1,x,3]", "not json");
-        for (CardDeck read : MdUtils.getUseDeck()) {
-            if (read.name.equals("测试读回")) {
-                assertEquals(Arrays.asList(4041, 13601), read.mainCidList);
-                assertTrue(read.extraCidList.isEmpty());
-            } else if (read.name.equals("测试坏列表")) {
-                assertEquals(Collections.singletonList(1), read.mainCidList);
-                assertTrue(read.extraCidList.isEmpty());
-            }
+        Map<String, CardDeck> read = new HashMap<>();
+        for (CardDeck readDeck : MdUtils.getUseDeck()) {
+            read.put(readDeck.name, readDeck);
         }
+        assertEquals(Arrays.asList(4041, 13601), read.get("测试读回").mainCidList);
+        assertTrue(read.get("测试读回").extraCidList.isEmpty());
+        assertEquals(Collections.singletonList(1), read.get("测试坏列表").mainCidList);
+        assertTrue(read.get("测试坏列表").extraCidList.isEmpty());
     }
 
     @Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.torbenix.game.HostExample;
 import org.torbenix.game.util.CardCheckerDb;
 
-/** One test a job: the host starts the module as the example does, the player uses the float button. */
+/** The module's features: the host starts the module as the example does, the player uses the float button. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 

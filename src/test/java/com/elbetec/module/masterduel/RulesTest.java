@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on, related cases grouped. */
+/** The parsing, id mapping, card-checker and host-config rules those features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -86,7 +86,9 @@ public class JobsTest {
 
     static void removeTestRowsFromCardChecker() {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(CardCheckerDb.DIR + "dcb.db", null, 0);
-        db.execSQL("DELETE FROM duel_card WHERE id IN (?, ?, ?)", new Object[]{10000, 20000, 30000});
+        for (int[] card : CARDS) {
+            db.execSQL("DELETE FROM duel_card WHERE id = ?", new Object[]{card[0]});
+        }
         db.close();
         db = SQLiteDatabase.openDatabase(CardCheckerDb.DIR + "duel_card_user_group.db", null, 0);
         db.execSQL("DELETE FROM duel_card_user_group WHERE group_name LIKE ?", new Object[]{"测试%"});
